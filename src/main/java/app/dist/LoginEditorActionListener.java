@@ -1,0 +1,29 @@
+package app.dist;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import sh.ant.dist.LoginActivity;
+
+/**
+ * Submits the login form only on the keyboard's done action. Any other action returns false, so
+ * the default handling still runs.
+ */
+public final class LoginEditorActionListener implements TextView.OnEditorActionListener {
+    public final LoginActivity activity;
+
+    public LoginEditorActionListener(final LoginActivity loginActivity) {
+        this.activity = loginActivity;
+    }
+
+    @Override
+    public final boolean onEditorAction(final TextView textView, final int n, final KeyEvent keyEvent) {
+        boolean b = false;
+        // 6 is the IME "done" action
+        if (n == 6) {
+            this.activity.attemptLogin();
+            b = true;
+        }
+        return b;
+    }
+}

@@ -1,0 +1,302 @@
+package app.dist;
+
+import a0.I_2;
+import a0.P_2;
+import a0.o0_2;
+
+import databinding.ReleaseItemBinding;
+
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.card.MaterialCardView;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Adapter over releases held by the differ. installHandler runs on a button tap, and
+ * progressLookup maps a release id to a progress value or null.
+ */
+public final class ReleaseAdapter extends P_2 {
+    public final a0.e_2 differ;
+    public final ReleaseActionHandler installHandler;
+    public final ReleaseActionHandler progressLookup;
+
+    public ReleaseAdapter(final ReleaseActionHandler installHandler, final ReleaseActionHandler progressLookup) {
+        final I_2 listListener = new I_2(this);
+        final C.g updateCallback = new C.g(11, this);
+        // shared background executor for list diffing, created on first use
+        synchronized (a0.c_2.a) {
+            if (a0.c_2.b == null) {
+                a0.c_2.b = Executors.newFixedThreadPool(2);
+            }
+        }
+        final ExecutorService diffExecutor = a0.c_2.b;
+        final C.g config = new C.g(12, diffExecutor);
+        this.differ = new a0.e_2(updateCallback, config);
+        this.differ.d.add(listListener);
+        this.installHandler = installHandler;
+        this.progressLookup = progressLookup;
+    }
+
+    @Override
+    public final int a() {
+        // Counts the list currently displayed, not one still being diffed.
+        return this.differ.f.size();
+    }
+
+    @Override
+    public final o0_2 e(final ViewGroup parent) {
+        W0.f.e(parent, "parent");
+        // Each lookup first records its id in n, so a missing child is named in the exception
+        // below.
+        final View inflate = LayoutInflater.from(parent.getContext()).inflate(2131427376, parent, false);
+        int n = 2131230797;
+        final TextView textView = (TextView)g1.a_2.d(inflate, 2131230797);
+        if (textView != null) {
+            n = 2131230926;
+            final MaterialButton materialButton = (MaterialButton)g1.a_2.d(inflate, 2131230926);
+            if (materialButton != null) {
+                n = 2131231015;
+                final TextView textView2 = (TextView)g1.a_2.d(inflate, 2131231015);
+                if (textView2 != null) {
+                    n = 2131231037;
+                    final TextView textView3 = (TextView)g1.a_2.d(inflate, 2131231037);
+                    if (textView3 != null) {
+                        n = 2131231051;
+                        final TextView textView4 = (TextView)g1.a_2.d(inflate, 2131231051);
+                        if (textView4 != null) {
+                            n = 2131231056;
+                            final ProgressBar progressBar = (ProgressBar)g1.a_2.d(inflate, 2131231056);
+                            if (progressBar != null) {
+                                n = 2131231062;
+                                final TextView textView5 = (TextView)g1.a_2.d(inflate, 2131231062);
+                                if (textView5 != null) {
+                                    n = 2131231183;
+                                    final TextView textView6 = (TextView)g1.a_2.d(inflate, 2131231183);
+                                    if (textView6 != null) {
+                                        n = 2131231185;
+                                        final TextView textView7 = (TextView)g1.a_2.d(inflate, 2131231185);
+                                        if (textView7 != null) {
+                                            return new ReleaseViewHolder(new ReleaseItemBinding((MaterialCardView)inflate, textView, materialButton, textView2, textView3, textView4, progressBar, textView5, textView6, textView7));
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        final String resourceName = inflate.getResources().getResourceName(n);
+        // Reached when any required child is absent. The message names the first id that could not
+        // be found.
+        throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
+    }
+
+    @Override
+    public final void c(final o0_2 viewHolder, final int n) {
+        this.bind((ReleaseViewHolder)viewHolder, n);
+    }
+
+    @Override
+    public final void d(final o0_2 viewHolder, final int n, final List list) {
+        final ReleaseViewHolder releaseViewHolder = (ReleaseViewHolder)viewHolder;
+        W0.f.e(list, "payloads");
+        // a "progress" payload only refreshes the download state
+        if (list.contains((Object)"progress")) {
+            final Object value = this.differ.f.get(n);
+            W0.f.d(value, "getItem(...)");
+            this.bindProgress(releaseViewHolder.binding, (Release)value);
+            return;
+        }
+        // An empty payload list, or payloads without "progress", fall through to a full rebind.
+        this.bind(releaseViewHolder, n);
+    }
+
+    public final void bind(final ReleaseViewHolder releaseViewHolder, final int n) {
+        final Release release = (Release)this.differ.f.get(n);
+        final ReleaseItemBinding binding = releaseViewHolder.binding;
+        final String appName = release.appName;
+        final String packageName = release.packageName;
+        TextView appNameView = binding.appName;
+        // Falls back to the package name when there is no app name. The separate package line is
+        // hidden (GONE) when it would only repeat the title.
+        String text = appName;
+        if (appName == null) {
+            text = packageName;
+        }
+        appNameView.setText((CharSequence)text);
+        binding.packageName.setText((CharSequence)packageName);
+        final TextView e = binding.packageName;
+        int visibility;
+        if (appName != null && !appName.equals((Object)packageName)) {
+            visibility = 0;
+        }
+        else {
+            visibility = 8;
+        }
+        e.setVisibility(visibility);
+        final String platform = release.platform;
+        String text2;
+        // Every platform other than "android" is labelled IPA and drawn in blue.
+        if (W0.f.a(platform, "android")) {
+            text2 = "APK";
+        }
+        else {
+            text2 = "IPA";
+        }
+        final TextView f = binding.platform;
+        f.setText((CharSequence)text2);
+        final GradientDrawable background = new GradientDrawable();
+        // Converts a 6dp corner radius to pixels, for example 18px at density 3.
+        background.setCornerRadius(6.0f * binding.root.getContext().getResources().getDisplayMetrics().density);
+        String s;
+        if (W0.f.a(platform, "android")) {
+            s = "#34c759";
+        }
+        else {
+            s = "#007aff";
+        }
+        background.setColor(Color.parseColor(s));
+        f.setBackground(background);
+        final long fileSize = release.fileSize;
+        String format;
+        // Uses binary units with one decimal place: 1536 bytes shows "1.5 KB" and 5242880 shows
+        // "5.0 MB". String.format uses the default locale, so the decimal separator can be a
+        // comma.
+        if (fileSize < 1024L) {
+            format = fileSize + " B";
+        }
+        else if (fileSize < 1048576L) {
+            format = String.format("%.1f KB", Arrays.copyOf(new Object[] { fileSize / 1024.0 }, 1));
+        }
+        else {
+            format = String.format("%.1f MB", Arrays.copyOf(new Object[] { fileSize / (double)1048576 }, 1));
+        }
+        final String s2 = "v" + release.versionName + " (" + release.versionCode + ") · " + format + " · " + release.downloadCount + " downloads";
+        binding.details.setText((CharSequence)s2);
+        final StringBuilder sb = new StringBuilder();
+        final String uploadedBy = release.uploadedBy;
+        if (uploadedBy != null) {
+            sb.append("by " + uploadedBy + " · ");
+        }
+        // show at most the first 16 characters of the timestamp
+        final String createdAt = release.createdAt;
+        // The min keeps strings shorter than 16 characters from throwing; those are shown whole.
+        final CharSequence substring = createdAt.substring(0, Math.min(16, createdAt.length()));
+        W0.f.d(substring, "substring(...)");
+        sb.append(substring);
+        final String string = sb.toString();
+        W0.f.d(string, "toString(...)");
+        binding.uploadInfo.setText((CharSequence)string);
+        binding.releaseId.setText((CharSequence)("id: " + release.releaseId));
+        final TextView d = binding.notes;
+        final String notes = release.notes;
+        if (notes != null && !c1.h_2.t0(notes)) {
+            d.setText((CharSequence)notes);
+            d.setVisibility(0);
+        }
+        else {
+            d.setVisibility(8);
+        }
+        this.bindProgress(binding, release);
+        // A fresh listener on every bind makes a recycled row act on the release it now shows.
+        binding.installButton.setOnClickListener((View.OnClickListener)new InstallClickListener(this, release));
+    }
+
+    public final void bindProgress(final ReleaseItemBinding releaseItemBinding, final Release release) {
+        // A null result means no download is in progress. Any non-null value disables the button.
+        final Integer n = (Integer)this.progressLookup.f(release.releaseId);
+        int progress;
+        if (n != null) {
+            releaseItemBinding.progressBar.setVisibility(0);
+            final int intValue = n;
+            // The bar is clamped to 0..100, so -1 becomes 0 and 150 becomes 100. The label below
+            // uses the raw value.
+            if (intValue < 0) {
+                progress = 0;
+            }
+            else {
+                progress = intValue;
+                if (intValue > 100) {
+                    progress = 100;
+                }
+            }
+            releaseItemBinding.progressBar.setProgress(progress);
+            final MaterialButton c = releaseItemBinding.installButton;
+            c.setEnabled(false);
+            // a negative value means the download is still being prepared
+            String text;
+            if (n < 0) {
+                text = "Preparing...";
+            }
+            else {
+                text = "Downloading... " + n + "%";
+            }
+            c.setText((CharSequence)text);
+        }
+        else {
+            // Resets visibility and progress, because a recycled row may have shown another
+            // release's download.
+            releaseItemBinding.progressBar.setVisibility(8);
+            releaseItemBinding.progressBar.setProgress(0);
+            final MaterialButton c2 = releaseItemBinding.installButton;
+            c2.setEnabled(true);
+            String text2;
+            if (W0.f.a(release.platform, "android")) {
+                text2 = "Install";
+            }
+            else {
+                text2 = "Download";
+            }
+            c2.setText((CharSequence)text2);
+        }
+    }
+
+    /**
+     * Replaces the displayed list, and generation is incremented on every call and handed to the
+     * diff task. The same instance runs the callback at once, null removes all rows, and a first
+     * list inserts all rows without diffing.
+     */
+    public final void submitList(final List list, final G0.f runnable) {
+        final a0.e_2 differ = this.differ;
+        final int generation = ++differ.g;
+        final List previous = differ.e;
+        // This is an identity check, so resubmitting the same list object after mutating it shows
+        // no change.
+        if (list == previous) {
+            runnable.run();
+            return;
+        }
+        final C.g updateCallback = differ.a;
+        if (list == null) {
+            // previous cannot be null here, because null == null already returned above.
+            final int size = previous.size();
+            differ.e = null;
+            differ.f = Collections.emptyList();
+            updateCallback.D(0, size);
+            differ.a(runnable);
+            return;
+        }
+        if (previous == null) {
+            differ.e = list;
+            differ.f = Collections.unmodifiableList(list);
+            updateCallback.C(0, list.size());
+            differ.a(runnable);
+            return;
+        }
+        // both lists exist: compute the diff on the background executor
+        ((ExecutorService)differ.b.b).execute(new a0.d_2(differ, previous, list, generation, runnable));
+    }
+}

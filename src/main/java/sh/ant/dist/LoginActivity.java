@@ -1,0 +1,114 @@
+package sh.ant.dist;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.text.Editable;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.textfield.TextInputEditText;
+
+import app.dist.LoginEditorActionListener;
+import app.dist.LoginTask;
+
+import async.CoroutineBuilders;
+
+import common.ViewBindingUtils;
+
+import kotlin.text.StringsKt;
+
+import listeners.ClickHandler;
+
+import login.LoginBinding;
+
+/**
+ * Login screen. A non-empty saved password skips it and opens MainActivity directly; otherwise the
+ * entered password is trimmed and handed to LoginTask.
+ */
+public final class LoginActivity extends AppCompatActivity {
+
+  public LoginBinding binding;
+
+  @Override
+  public final void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    // A saved password skips the login screen
+    SharedPreferences prefs = getSharedPreferences("dist_ant", 0);
+    String savedPassword = prefs.getString("view_password", null);
+    if (savedPassword != null && !savedPassword.isEmpty()) {
+      // Kept in a static field so MainActivity can read it without going through this screen
+      // again.
+      ViewBindingUtils.password = savedPassword;
+      startActivity(new Intent(this, MainActivity.class));
+      // Finishing removes the login screen from the back stack, so Back does not return to it.
+      finish();
+      return;
+    }
+
+    View view = getLayoutInflater().inflate(2131427356, null, false);
+    // Id of the view being looked up, reported if it is missing
+    int missingId = 2131230881;
+    TextView errorText = (TextView) ViewBindingUtils.findChildViewById(view, 2131230881);
+    if (errorText != null) {
+      missingId = 2131230944;
+      MaterialButton submitButton = (MaterialButton) ViewBindingUtils.findChildViewById(view, 2131230944);
+      if (submitButton != null) {
+        missingId = 2131231044;
+        TextInputEditText passwordInput =
+            (TextInputEditText) ViewBindingUtils.findChildViewById(view, 2131231044);
+        if (passwordInput != null) {
+          LinearLayout root = (LinearLayout) view;
+          binding = new LoginBinding(root, errorText, submitButton, passwordInput);
+          setContentView(root);
+
+          ((TextInputEditText) binding.passwordInput).setOnEditorActionListener(
+              new LoginEditorActionListener(this));
+
+          ((MaterialButton) binding.submitButton).setOnClickListener(
+              new ClickHandler(4, this));
+          return;
+        }
+      }
+    }
+    // Reached only when a lookup returned null; missingId then names the first view that was not
+    // found.
+    throw new NullPointerException(
+        "Missing required view with ID: ".concat(view.getResources().getResourceName(missingId)));
+  }
+
+  public final void submitPassword() {
+    Editable text = ((TextInputEditText) binding.passwordInput).getText();
+    // A null Editable counts as empty, and trimming makes a whitespace-only entry empty too.
+    String password = text != null
+        ? StringsKt.trim((CharSequence) text.toString()).toString()
+        : "";
+    if (password.length() == 0) {
+      showError("Please enter a password");
+      return;
+    }
+
+    ((MaterialButton) binding.submitButton).setEnabled(false);
+    ((MaterialButton) binding.submitButton).setText("Logging in...");
+    ((TextView) binding.errorText).setVisibility(8);
+
+    // The button is disabled before launch so a second tap cannot start another login. The
+    // lifecycle scope ties the task to this activity.
+    CoroutineBuilders.launch(
+        LifecycleOwnerKt.getLifecycleScope(this),
+        null,
+        new LoginTask(password, this, null),
+        3);
+  }
+
+  public final void showError(String message) {
+    ((TextView) binding.errorText).setText(message);
+    ((TextView) binding.errorText).setVisibility(0);
+  }
+}

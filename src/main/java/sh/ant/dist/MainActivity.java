@@ -1,0 +1,344 @@
+package sh.ant.dist;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
+import androidx.lifecycle.LifecycleOwnerKt;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.appbar.MaterialToolbar;
+import com.google.android.material.button.MaterialButton;
+
+import alerts.DialogParams;
+
+import app.dist.ConfirmDialogListener;
+import app.dist.FilterClickListener;
+import app.Release;
+import app.dist.ReleaseActionHandler;
+import app.dist.ReleaseAdapter;
+import app.dist.ReleaseRefreshTask;
+import app.dist.SearchTextWatcher;
+
+import async.CoroutineBuilders;
+import async.CoroutineScopeHolder;
+
+import common.ViewBindingUtils;
+
+import dialogs.DialogBuilder;
+
+import home.MainBinding;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import listeners.RefreshListener;
+
+import java.io.File;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+/**
+ * Lists releases with platform filter buttons, a search box and pull-to-refresh. It can defer an
+ * APK install until the user grants install permission.
+ */
+public final class MainActivity extends AppCompatActivity {
+
+  public String currentFilter;
+  public File pendingInstallFile;
+  public MainBinding binding;
+  public ReleaseAdapter adapter;
+  public CoroutineScopeHolder scopeHolder;
+  public final LinkedHashMap selectedItems = new LinkedHashMap();
+  public final LinkedHashMap progressByName = new LinkedHashMap();
+
+  @Override
+  public final void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    // If the static password is unset, the saved one is used. If neither exists it stays unset and
+    // the screen still opens.
+    if (ViewBindingUtils.password == null
+        || ViewBindingUtils.password.length() == 0) {
+      SharedPreferences prefs = getSharedPreferences("dist_ant", 0);
+      String saved = prefs.getString("view_password", null);
+      if (saved != null && !saved.isEmpty()) {
+        ViewBindingUtils.password = saved;
+      }
+    }
+
+    // Drop cached APKs older than a week
+    try {
+      File apkDir = new File(getCacheDir(), "apks");
+      if (apkDir.isDirectory()) {
+        // 7 × 24 × 3600 × 1000 = 604800000 ms. Files whose modification time is more than seven
+        // days before now are removed.
+        long cutoff = System.currentTimeMillis() - 604800000L;
+        // listFiles returns null on an I/O error, and the loop is skipped.
+        File[] files = apkDir.listFiles();
+        if (files != null) {
+          for (File f : files) {
+            // Only plain files are removed; subdirectories stay, and a failed delete is ignored.
+            if (f.isFile() && f.lastModified() < cutoff) {
+              f.delete();
+            }
+          }
+        }
+      }
+    } catch (Throwable t) {
+      // Cleanup is best effort; failures are ignored
+    }
+
+    View view = getLayoutInflater().inflate(2131427357, null, false);
+    // Id of the view being looked up, reported if it is missing
+    int missingId = 2131230876;
+    TextView infoText = (TextView) ViewBindingUtils.findChildViewById(view, 2131230876);
+    if (infoText != null) {
+      missingId = 2131230891;
+      MaterialButton allButton = (MaterialButton) ViewBindingUtils.findChildViewById(view, 2131230891);
+      if (allButton != null) {
+        missingId = 2131230892;
+        MaterialButton androidButton = (MaterialButton) ViewBindingUtils.findChildViewById(view, 2131230892);
+        if (androidButton != null) {
+          missingId = 2131230893;
+          MaterialButton iosButton = (MaterialButton) ViewBindingUtils.findChildViewById(view, 2131230893);
+          if (iosButton != null) {
+            missingId = 2131231063;
+            RecyclerView releaseList = (RecyclerView) ViewBindingUtils.findChildViewById(view, 2131231063);
+            if (releaseList != null) {
+              missingId = 2131231082;
+              EditText searchInput = (EditText) ViewBindingUtils.findChildViewById(view, 2131231082);
+              if (searchInput != null) {
+                missingId = 2131231128;
+                SwipeRefreshLayout swipeRefresh =
+                    (SwipeRefreshLayout) ViewBindingUtils.findChildViewById(view, 2131231128);
+                if (swipeRefresh != null) {
+                  missingId = 2131231164;
+                  MaterialToolbar toolbar = (MaterialToolbar) ViewBindingUtils.findChildViewById(view, 2131231164);
+                  if (toolbar != null) {
+                    LinearLayout root = (LinearLayout) view;
+                    binding = new MainBinding(root, infoText, allButton, androidButton, iosButton,
+                        releaseList, searchInput, swipeRefresh, toolbar);
+                    setContentView(root);
+
+                    setSupportActionBar(binding.toolbar);
+
+                    ReleaseActionHandler downloadHandler = new ReleaseActionHandler(this, 0);
+                    ReleaseActionHandler installHandler = new ReleaseActionHandler(this, 1);
+                    adapter = new ReleaseAdapter(downloadHandler, installHandler);
+
+                    binding.releaseList.setLayoutManager(new LinearLayoutManager(this));
+                    binding.releaseList.setAdapter(adapter);
+
+                    binding.swipeRefresh.setOnRefreshListener(
+                        new RefreshListener(this));
+
+                    // A null filter means all releases, so only the All button starts fully
+                    // opaque.
+                    updateFilterAlpha(null);
+
+                    binding.allButton.setOnClickListener(
+                        new FilterClickListener(this, 0));
+                    binding.androidButton.setOnClickListener(
+                        new FilterClickListener(this, 1));
+                    binding.iosButton.setOnClickListener(
+                        new FilterClickListener(this, 2));
+
+                    binding.searchInput.addTextChangedListener(
+                        new SearchTextWatcher(this));
+
+                    loadApks(null);
+                    return;
+                  }
+                }
+              }
+            }
+          }
+        }
+      }
+    }
+    // Reached only when a lookup returned null; missingId then names the first view that was not
+    // found.
+    throw new NullPointerException(
+        "Missing required view with ID: ".concat(view.getResources().getResourceName(missingId)));
+  }
+
+  @Override
+  public final boolean onCreateOptionsMenu(Menu menu) {
+    getMenuInflater().inflate(R.menu.main_menu, menu);
+    return true;
+  }
+
+  @Override
+  public final boolean onOptionsItemSelected(MenuItem item) {
+    int id = item.getItemId();
+    if (id == R.id.action_refresh) {
+      // Refresh reuses whatever the search box currently holds; a null Editable reloads with no
+      // query.
+      loadApks(binding.searchInput.getText() == null
+          ? null
+          : binding.searchInput.getText().toString());
+      return true;
+    }
+    if (id == R.id.action_setup) {
+      // Starting the view intent can fail, for example when no app handles it. Any failure becomes
+      // a short toast instead of a crash.
+      Throwable failure = null;
+      try {
+        startActivity(new Intent("android.intent.action.VIEW",
+            Uri.parse("https://portal.example/setup")));
+      } catch (Throwable e) {
+        failure = e;
+      }
+      if (failure != null) {
+        Toast.makeText(this, "No browser available", 0).show();
+      }
+      return true;
+    }
+    if (id == R.id.action_logout) {
+      DialogBuilder builder = new DialogBuilder(this);
+      DialogParams params = (DialogParams) builder.params;
+      params.title = "Log out?";
+      ConfirmDialogListener logoutListener = new ConfirmDialogListener(this, 0);
+      params.positiveButtonText = "Log out";
+      params.positiveButtonListener = logoutListener;
+      params.negativeButtonText = "Cancel";
+      // With no listener, Cancel only dismisses the dialog.
+      params.negativeButtonListener = null;
+      builder.create().show();
+      return true;
+    }
+    return super.onOptionsItemSelected(item);
+  }
+
+  @Override
+  public final void onResume() {
+    super.onResume();
+    // Resumes an install that was deferred while the user visited settings.
+    File pending = pendingInstallFile;
+    if (pending == null) {
+      return;
+    }
+    // Before API 26 there is no per-app install permission to check.
+    if (Build.VERSION.SDK_INT >= 26) {
+      PackageManager pm = getPackageManager();
+      if (!pm.canRequestPackageInstalls()) {
+        // Permission is still missing, so the file stays pending and is retried on the next
+        // resume.
+        return;
+      }
+    }
+    // Cleared before installing so the same file is installed only once.
+    pendingInstallFile = null;
+    installApk(pending);
+  }
+
+  /**
+   * Returns true when installing can proceed now. On false the file is stored as pending and a
+   * dialog is shown, and the caller should not install. A later call replaces any earlier pending
+   * file.
+   */
+  public final boolean ensureInstallPermission(File file) {
+    if (Build.VERSION.SDK_INT >= 26) {
+      PackageManager pm = getPackageManager();
+      if (!pm.canRequestPackageInstalls()) {
+        pendingInstallFile = file;
+        DialogBuilder builder = new DialogBuilder(this);
+        DialogParams params = (DialogParams) builder.params;
+        params.title = "Allow installs from this app";
+        params.message =
+            "Android requires you to allow AppDepot to install APKs. "
+            + "Enable it on the next screen, then come back.";
+        ConfirmDialogListener settingsListener = new ConfirmDialogListener(this, 1);
+        params.positiveButtonText = "Open settings";
+        params.positiveButtonListener = settingsListener;
+        ConfirmDialogListener cancelListener = new ConfirmDialogListener(this, 2);
+        params.negativeButtonText = "Cancel";
+        params.negativeButtonListener = cancelListener;
+        builder.create().show();
+        return false;
+      }
+    }
+    return true;
+  }
+
+  public final void installApk(File file) {
+    // getUriForFile throws IllegalArgumentException if the file lies outside the paths configured
+    // for this provider authority.
+    String authority = getPackageName() + ".fileprovider";
+    Uri uri = FileProvider.getUriForFile(this, authority, file);
+
+    Intent intent = new Intent("android.intent.action.VIEW");
+    intent.setDataAndType(uri,
+        "application/vnd.android.package-archive");
+    // The installer reads the APK through the content URI, so a read grant is added. The second
+    // flag lets the intent start its activity as a new task.
+    intent.addFlags(1);
+    intent.addFlags(268435456);
+    startActivity(intent);
+  }
+
+  public final void loadApks(String query) {
+    CoroutineBuilders.launch(
+        LifecycleOwnerKt.getLifecycleScope(this),
+        null,
+        new ReleaseRefreshTask(this, query, null),
+        3);
+  }
+
+  /**
+   * Looks up the first list entry with this releaseId and rebinds only that row. The "progress"
+   * payload lets the adapter do a partial update, and nothing happens if the release is not in the
+   * list.
+   */
+  public final void updateItemProgress(String releaseId) {
+    List current = adapter.getCurrentList();
+    int index = -1;
+    for (int i = 0; i < current.size(); i++) {
+      if (((Release) current.get(i)).releaseId.equals(releaseId)) {
+        index = i;
+        break;
+      }
+    }
+    if (index >= 0) {
+      adapter.notifyItemRangeChanged(index, 1, "progress");
+    }
+  }
+
+  /**
+   * Records the filter, updates the button highlighting, then reloads using the search box text.
+   */
+  public final void applySearch(String query) {
+    currentFilter = query;
+    updateFilterAlpha(query);
+    loadApks(binding.searchInput.getText() == null
+        ? null
+        : binding.searchInput.getText().toString());
+  }
+
+  /**
+   * The matching button is fully opaque and the others are dimmed to 0.5. A non-null value other
+   * than "android" or "ios" dims all three.
+   */
+  public final void updateFilterAlpha(String filter) {
+    float allAlpha = filter == null ? 1.0f : 0.5f;
+    binding.allButton.setAlpha(allAlpha);
+    binding.androidButton.setAlpha(
+        Intrinsics.areEqual(filter, "android") ? 1.0f : 0.5f);
+    binding.iosButton.setAlpha(
+        Intrinsics.areEqual(filter, "ios") ? 1.0f : 0.5f);
+  }
+}
