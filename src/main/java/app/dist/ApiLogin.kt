@@ -6,7 +6,7 @@ import java.net.URL
 
 class ApiLogin(private val password: String) {
     fun login() {
-        val conn = URL("https://downloads.example/auth/api-login").openConnection() as HttpURLConnection
+        val conn = URL("${ServerConfig.host}/auth/api-login").openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
         conn.setRequestProperty("Content-Type", "application/json")
         conn.setRequestProperty("Connection", "close")

@@ -18,7 +18,7 @@ class ApkDownloadTask(private val release: Release, private val activity: MainAc
                 activity.binding.root.post(j_2(activity, release, e, 2))
             }
         } finally {
-            activity.progressByName.remove(release.releaseId)
+            activity.downloadJobs.remove(release.releaseId)
         }
     }
 }

@@ -24,7 +24,7 @@ class ApkDownloader(
         }
 
         val ext = if (release.platform == "android") "apk" else "ipa"
-        val conn = URL("https://downloads.example/get/${release.releaseId}/app.$ext").openConnection() as HttpURLConnection
+        val conn = URL("${ServerConfig.host}/get/${release.releaseId}/app.$ext").openConnection() as HttpURLConnection
         conn.connectTimeout = 15_000
         conn.readTimeout = 60_000
 

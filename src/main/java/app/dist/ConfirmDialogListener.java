@@ -4,6 +4,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
+import app.session.ViewBindingUtils;
+
 import sh.ant.dist.LoginActivity;
 import sh.ant.dist.MainActivity;
 
@@ -26,7 +28,7 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
         switch (this.mode) {
             case 0: {
                 // log out: drop the cached session and the stored password, then go back to login
-                g1.a_2.a = null;
+                ViewBindingUtils.password = null;
                 activity.getSharedPreferences("dist_ant", 0).edit().remove("view_password").apply();
                 final Intent intent = new Intent(activity, LoginActivity.class);
                 // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
@@ -41,7 +43,7 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
                 return;
             }
             default: {
-                activity.currentDialog = null;
+                activity.pendingInstallFile = null;
                 return;
             }
         }

@@ -1,5 +1,7 @@
 package app.dist;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One uploaded build as shown in the list. appName, uploadedBy and notes may be null. hashCode
  * dereferences releaseId, packageName, versionName, platform and createdAt directly, so those must
@@ -46,19 +48,19 @@ public final class Release {
         }
         final Release obj = (Release)o;
         final String s = obj.releaseId;
-        if (!W0.f.a(this.releaseId, s)) {
+        if (!Intrinsics.areEqual(this.releaseId, s)) {
             return false;
         }
-        if (!W0.f.a(this.packageName, obj.packageName)) {
+        if (!Intrinsics.areEqual(this.packageName, obj.packageName)) {
             return false;
         }
-        if (!W0.f.a(this.appName, obj.appName)) {
+        if (!Intrinsics.areEqual(this.appName, obj.appName)) {
             return false;
         }
-        if (!W0.f.a(this.platform, obj.platform)) {
+        if (!Intrinsics.areEqual(this.platform, obj.platform)) {
             return false;
         }
-        if (!W0.f.a(this.versionName, obj.versionName)) {
+        if (!Intrinsics.areEqual(this.versionName, obj.versionName)) {
             return false;
         }
         if (this.versionCode != obj.versionCode) {
@@ -67,13 +69,13 @@ public final class Release {
         if (this.fileSize != obj.fileSize) {
             return false;
         }
-        if (!W0.f.a(this.uploadedBy, obj.uploadedBy)) {
+        if (!Intrinsics.areEqual(this.uploadedBy, obj.uploadedBy)) {
             return false;
         }
-        if (!W0.f.a(this.createdAt, obj.createdAt)) {
+        if (!Intrinsics.areEqual(this.createdAt, obj.createdAt)) {
             return false;
         }
-        if (!W0.f.a(this.notes, obj.notes)) {
+        if (!Intrinsics.areEqual(this.notes, obj.notes)) {
             return false;
         }
         return this.downloadCount == obj.downloadCount;

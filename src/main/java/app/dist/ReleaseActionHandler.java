@@ -2,9 +2,14 @@ package app.dist;
 
 import android.widget.Toast;
 
-import androidx.lifecycle.H_2;
+import androidx.lifecycle.LifecycleOwnerKt;
 
-import d1.t_2;
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import java.io.File;
 import java.util.Map;
@@ -15,7 +20,7 @@ import sh.ant.dist.MainActivity;
  * Mode 0 handles an install request for a release. Any other mode looks up download progress by
  * release id and returns null when the map has no entry.
  */
-public final class ReleaseActionHandler implements V0.l_2 {
+public final class ReleaseActionHandler {
     public final int mode;
     public final MainActivity activity;
 
@@ -24,14 +29,13 @@ public final class ReleaseActionHandler implements V0.l_2 {
         this.activity = activity;
     }
 
-    @Override
     public final Object f(final Object o) {
         switch (this.mode) {
             case 0: {
                 final Release release = (Release) o;
-                W0.f.e(release, "release");
+                Intrinsics.checkNotNullParameter(release, "release");
                 final MainActivity activity = this.activity;
-                if (!W0.f.a(release.platform, "android")) {
+                if (!Intrinsics.areEqual(release.platform, "android")) {
                     Toast.makeText(activity, "iOS apps can't be installed from here", 0).show();
                 } else {
                     final Map downloadJobs = activity.downloadJobs;
@@ -64,15 +68,16 @@ public final class ReleaseActionHandler implements V0.l_2 {
                             final Integer preparing = -1;
                             activity.downloadProgress.put(releaseId, preparing);
                             activity.updateItemProgress(releaseId);
-                            downloadJobs.put(releaseId, t_2.i(H_2.b(activity), null, new ReleaseDownloadTask(release, activity, null), 3));
+                            final ApkDownloadTask task = new ApkDownloadTask(release, activity);
+                            downloadJobs.put(releaseId, BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> task.run(continuation)));
                         }
                     }
                 }
-                return L0.g.c;
+                return Unit.INSTANCE;
             }
             default: {
                 final String s = (String) o;
-                W0.f.e(s, "id");
+                Intrinsics.checkNotNullParameter(s, "id");
                 return (Integer) this.activity.downloadProgress.get(s);
             }
         }

@@ -1,8 +1,6 @@
 package app.dist;
 
-import a0.I_2;
-import a0.P_2;
-import a0.o0_2;
+import app.session.ViewBindingUtils;
 
 import databinding.ReleaseItemBinding;
 
@@ -14,79 +12,77 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.AdapterListUpdateCallback;
+import androidx.recyclerview.widget.AsyncDifferConfig;
+import androidx.recyclerview.widget.AsyncListDiffer;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Adapter over releases held by the differ. installHandler runs on a button tap, and
  * progressLookup maps a release id to a progress value or null.
  */
-public final class ReleaseAdapter extends P_2 {
-    public final a0.e_2 differ;
+public final class ReleaseAdapter extends RecyclerView.Adapter {
+    public final AsyncListDiffer<Release> differ;
     public final ReleaseActionHandler installHandler;
     public final ReleaseActionHandler progressLookup;
 
     public ReleaseAdapter(final ReleaseActionHandler installHandler, final ReleaseActionHandler progressLookup) {
-        final I_2 listListener = new I_2(this);
-        final C.g updateCallback = new C.g(11, this);
-        // shared background executor for list diffing, created on first use
-        synchronized (a0.c_2.a) {
-            if (a0.c_2.b == null) {
-                a0.c_2.b = Executors.newFixedThreadPool(2);
-            }
-        }
-        final ExecutorService diffExecutor = a0.c_2.b;
-        final C.g config = new C.g(12, diffExecutor);
-        this.differ = new a0.e_2(updateCallback, config);
-        this.differ.d.add(listListener);
+        final AdapterListUpdateCallback updateCallback = new AdapterListUpdateCallback(this);
+        // diffs on the library's shared background executor
+        final AsyncDifferConfig<Release> config = new AsyncDifferConfig.Builder<Release>(new ReleaseDiffCallback()).build();
+        this.differ = new AsyncListDiffer<Release>(updateCallback, config);
         this.installHandler = installHandler;
         this.progressLookup = progressLookup;
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         // Counts the list currently displayed, not one still being diffed.
-        return this.differ.f.size();
+        return this.differ.getCurrentList().size();
     }
 
     @Override
-    public final o0_2 e(final ViewGroup parent) {
-        W0.f.e(parent, "parent");
+    public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
+        Intrinsics.checkNotNullParameter(parent, "parent");
         // Each lookup first records its id in n, so a missing child is named in the exception
         // below.
         final View inflate = LayoutInflater.from(parent.getContext()).inflate(2131427376, parent, false);
         int n = 2131230797;
-        final TextView textView = (TextView)g1.a_2.d(inflate, 2131230797);
+        final TextView textView = (TextView)ViewBindingUtils.findChildViewById(inflate, 2131230797);
         if (textView != null) {
             n = 2131230926;
-            final MaterialButton materialButton = (MaterialButton)g1.a_2.d(inflate, 2131230926);
+            final MaterialButton materialButton = (MaterialButton)ViewBindingUtils.findChildViewById(inflate, 2131230926);
             if (materialButton != null) {
                 n = 2131231015;
-                final TextView textView2 = (TextView)g1.a_2.d(inflate, 2131231015);
+                final TextView textView2 = (TextView)ViewBindingUtils.findChildViewById(inflate, 2131231015);
                 if (textView2 != null) {
                     n = 2131231037;
-                    final TextView textView3 = (TextView)g1.a_2.d(inflate, 2131231037);
+                    final TextView textView3 = (TextView)ViewBindingUtils.findChildViewById(inflate, 2131231037);
                     if (textView3 != null) {
                         n = 2131231051;
-                        final TextView textView4 = (TextView)g1.a_2.d(inflate, 2131231051);
+                        final TextView textView4 = (TextView)ViewBindingUtils.findChildViewById(inflate, 2131231051);
                         if (textView4 != null) {
                             n = 2131231056;
-                            final ProgressBar progressBar = (ProgressBar)g1.a_2.d(inflate, 2131231056);
+                            final ProgressBar progressBar = (ProgressBar)ViewBindingUtils.findChildViewById(inflate, 2131231056);
                             if (progressBar != null) {
                                 n = 2131231062;
-                                final TextView textView5 = (TextView)g1.a_2.d(inflate, 2131231062);
+                                final TextView textView5 = (TextView)ViewBindingUtils.findChildViewById(inflate, 2131231062);
                                 if (textView5 != null) {
                                     n = 2131231183;
-                                    final TextView textView6 = (TextView)g1.a_2.d(inflate, 2131231183);
+                                    final TextView textView6 = (TextView)ViewBindingUtils.findChildViewById(inflate, 2131231183);
                                     if (textView6 != null) {
                                         n = 2131231185;
-                                        final TextView textView7 = (TextView)g1.a_2.d(inflate, 2131231185);
+                                        final TextView textView7 = (TextView)ViewBindingUtils.findChildViewById(inflate, 2131231185);
                                         if (textView7 != null) {
                                             return new ReleaseViewHolder(new ReleaseItemBinding((MaterialCardView)inflate, textView, materialButton, textView2, textView3, textView4, progressBar, textView5, textView6, textView7));
                                         }
@@ -105,18 +101,18 @@ public final class ReleaseAdapter extends P_2 {
     }
 
     @Override
-    public final void c(final o0_2 viewHolder, final int n) {
+    public final void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int n) {
         this.bind((ReleaseViewHolder)viewHolder, n);
     }
 
     @Override
-    public final void d(final o0_2 viewHolder, final int n, final List list) {
+    public final void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int n, final List list) {
         final ReleaseViewHolder releaseViewHolder = (ReleaseViewHolder)viewHolder;
-        W0.f.e(list, "payloads");
+        Intrinsics.checkNotNullParameter(list, "payloads");
         // a "progress" payload only refreshes the download state
         if (list.contains((Object)"progress")) {
-            final Object value = this.differ.f.get(n);
-            W0.f.d(value, "getItem(...)");
+            final Object value = this.differ.getCurrentList().get(n);
+            Intrinsics.checkNotNullExpressionValue(value, "getItem(...)");
             this.bindProgress(releaseViewHolder.binding, (Release)value);
             return;
         }
@@ -125,7 +121,7 @@ public final class ReleaseAdapter extends P_2 {
     }
 
     public final void bind(final ReleaseViewHolder releaseViewHolder, final int n) {
-        final Release release = (Release)this.differ.f.get(n);
+        final Release release = (Release)this.differ.getCurrentList().get(n);
         final ReleaseItemBinding binding = releaseViewHolder.binding;
         final String appName = release.appName;
         final String packageName = release.packageName;
@@ -150,7 +146,7 @@ public final class ReleaseAdapter extends P_2 {
         final String platform = release.platform;
         String text2;
         // Every platform other than "android" is labelled IPA and drawn in blue.
-        if (W0.f.a(platform, "android")) {
+        if (Intrinsics.areEqual(platform, "android")) {
             text2 = "APK";
         }
         else {
@@ -162,7 +158,7 @@ public final class ReleaseAdapter extends P_2 {
         // Converts a 6dp corner radius to pixels, for example 18px at density 3.
         background.setCornerRadius(6.0f * binding.root.getContext().getResources().getDisplayMetrics().density);
         String s;
-        if (W0.f.a(platform, "android")) {
+        if (Intrinsics.areEqual(platform, "android")) {
             s = "#34c759";
         }
         else {
@@ -195,15 +191,15 @@ public final class ReleaseAdapter extends P_2 {
         final String createdAt = release.createdAt;
         // The min keeps strings shorter than 16 characters from throwing; those are shown whole.
         final CharSequence substring = createdAt.substring(0, Math.min(16, createdAt.length()));
-        W0.f.d(substring, "substring(...)");
+        Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
         sb.append(substring);
         final String string = sb.toString();
-        W0.f.d(string, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
         binding.uploadInfo.setText((CharSequence)string);
         binding.releaseId.setText((CharSequence)("id: " + release.releaseId));
         final TextView d = binding.notes;
         final String notes = release.notes;
-        if (notes != null && !c1.h_2.t0(notes)) {
+        if (notes != null && !StringsKt.isBlank(notes)) {
             d.setText((CharSequence)notes);
             d.setVisibility(0);
         }
@@ -254,7 +250,7 @@ public final class ReleaseAdapter extends P_2 {
             final MaterialButton c2 = releaseItemBinding.installButton;
             c2.setEnabled(true);
             String text2;
-            if (W0.f.a(release.platform, "android")) {
+            if (Intrinsics.areEqual(release.platform, "android")) {
                 text2 = "Install";
             }
             else {
@@ -269,34 +265,26 @@ public final class ReleaseAdapter extends P_2 {
      * diff task. The same instance runs the callback at once, null removes all rows, and a first
      * list inserts all rows without diffing.
      */
-    public final void submitList(final List list, final G0.f runnable) {
-        final a0.e_2 differ = this.differ;
-        final int generation = ++differ.g;
-        final List previous = differ.e;
-        // This is an identity check, so resubmitting the same list object after mutating it shows
-        // no change.
-        if (list == previous) {
-            runnable.run();
-            return;
+    public final void submitList(final List<Release> list, final Runnable runnable) {
+        this.differ.submitList(list, runnable);
+    }
+
+    public final List<Release> getCurrentList() {
+        return this.differ.getCurrentList();
+    }
+
+    /**
+     * Rows are the same release when their ids match, and unchanged when every field is equal.
+     */
+    static final class ReleaseDiffCallback extends DiffUtil.ItemCallback<Release> {
+        @Override
+        public boolean areItemsTheSame(final Release oldItem, final Release newItem) {
+            return oldItem.releaseId.equals(newItem.releaseId);
         }
-        final C.g updateCallback = differ.a;
-        if (list == null) {
-            // previous cannot be null here, because null == null already returned above.
-            final int size = previous.size();
-            differ.e = null;
-            differ.f = Collections.emptyList();
-            updateCallback.D(0, size);
-            differ.a(runnable);
-            return;
+
+        @Override
+        public boolean areContentsTheSame(final Release oldItem, final Release newItem) {
+            return oldItem.equals(newItem);
         }
-        if (previous == null) {
-            differ.e = list;
-            differ.f = Collections.unmodifiableList(list);
-            updateCallback.C(0, list.size());
-            differ.a(runnable);
-            return;
-        }
-        // both lists exist: compute the diff on the background executor
-        ((ExecutorService)differ.b.b).execute(new a0.d_2(differ, previous, list, generation, runnable));
     }
 }

@@ -13,9 +13,9 @@ class ReleaseListFetcher(
     fun fetch(): List<Release> {
         var path = if (!query.isNullOrBlank()) {
             val encoded = URLEncoder.encode(query, "UTF-8")
-            "https://downloads.example/api/releases?limit=100&q=$encoded"
+            "${ServerConfig.host}/api/releases?limit=100&q=$encoded"
         } else {
-            "https://downloads.example/api/releases?limit=100"
+            "${ServerConfig.host}/api/releases?limit=100"
         }
         if (!platform.isNullOrBlank()) {
             path += "&platform=$platform"

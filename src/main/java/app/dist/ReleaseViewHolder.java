@@ -1,13 +1,13 @@
 package app.dist;
 
-import a0.o0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import databinding.ReleaseItemBinding;
 
 /**
  * Keeps the row binding, whose root becomes the item view.
  */
-public final class ReleaseViewHolder extends o0_2 {
+public final class ReleaseViewHolder extends RecyclerView.ViewHolder {
     public final ReleaseItemBinding binding;
 
     public ReleaseViewHolder(final ReleaseItemBinding binding) {

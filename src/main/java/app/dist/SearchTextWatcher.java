@@ -3,11 +3,15 @@ package app.dist;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-import androidx.lifecycle.H_2;
+import androidx.lifecycle.LifecycleOwnerKt;
 
-import d1.N_2;
-import d1.T_2;
-import d1.t_2;
+import java.util.concurrent.CancellationException;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
 
 import sh.ant.dist.MainActivity;
 
@@ -32,13 +36,14 @@ public final class SearchTextWatcher implements TextWatcher {
     @Override
     public final void afterTextChanged(final Editable editable) {
         final MainActivity activity = this.activity;
-        final T_2 searchJob = activity.searchJob;
+        final Job searchJob = activity.searchJob;
         // cancel the previous search before starting a new one
         if (searchJob != null) {
-            searchJob.l(new N_2(searchJob.n(), null, searchJob));
+            searchJob.cancel((CancellationException) null);
         }
         // The job is kept so the next edit can cancel it. The task receives the live Editable
         // rather than a String snapshot.
-        activity.searchJob = t_2.i(H_2.b(activity), null, new SearchTask(activity, editable, null), 3);
+        final SearchTask task = new SearchTask(activity, editable);
+        activity.searchJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> task.run(continuation));
     }
 }

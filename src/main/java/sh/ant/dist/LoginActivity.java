@@ -16,12 +16,13 @@ import com.google.android.material.textfield.TextInputEditText;
 
 import app.dist.LoginEditorActionListener;
 import app.dist.LoginTask;
+import app.session.ViewBindingUtils;
 
-import async.CoroutineBuilders;
-
-import common.ViewBindingUtils;
-
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.text.StringsKt;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import listeners.ClickHandler;
 
@@ -83,7 +84,7 @@ public final class LoginActivity extends AppCompatActivity {
         "Missing required view with ID: ".concat(view.getResources().getResourceName(missingId)));
   }
 
-  public final void submitPassword() {
+  public final void attemptLogin() {
     Editable text = ((TextInputEditText) binding.passwordInput).getText();
     // A null Editable counts as empty, and trimming makes a whitespace-only entry empty too.
     String password = text != null
@@ -100,11 +101,12 @@ public final class LoginActivity extends AppCompatActivity {
 
     // The button is disabled before launch so a second tap cannot start another login. The
     // lifecycle scope ties the task to this activity.
-    CoroutineBuilders.launch(
+    LoginTask task = new LoginTask(password, this);
+    BuildersKt.launch(
         LifecycleOwnerKt.getLifecycleScope(this),
-        null,
-        new LoginTask(password, this, null),
-        3);
+        EmptyCoroutineContext.INSTANCE,
+        CoroutineStart.DEFAULT,
+        (scope, continuation) -> task.run(continuation));
   }
 
   public final void showError(String message) {

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 import androidx.lifecycle.LifecycleOwnerKt;
@@ -24,26 +25,24 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.button.MaterialButton;
 
-import alerts.DialogParams;
-
 import app.dist.ConfirmDialogListener;
 import app.dist.FilterClickListener;
-import app.Release;
+import app.dist.Release;
 import app.dist.ReleaseActionHandler;
 import app.dist.ReleaseAdapter;
 import app.dist.ReleaseRefreshTask;
 import app.dist.SearchTextWatcher;
 
-import async.CoroutineBuilders;
-import async.CoroutineScopeHolder;
-
-import common.ViewBindingUtils;
-
-import dialogs.DialogBuilder;
+import app.session.ViewBindingUtils;
 
 import home.MainBinding;
 
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.internal.Intrinsics;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
 
 import listeners.RefreshListener;
 
@@ -61,9 +60,9 @@ public final class MainActivity extends AppCompatActivity {
   public File pendingInstallFile;
   public MainBinding binding;
   public ReleaseAdapter adapter;
-  public CoroutineScopeHolder scopeHolder;
-  public final LinkedHashMap selectedItems = new LinkedHashMap();
-  public final LinkedHashMap progressByName = new LinkedHashMap();
+  public Job searchJob;
+  public final LinkedHashMap downloadJobs = new LinkedHashMap();
+  public final LinkedHashMap downloadProgress = new LinkedHashMap();
 
   @Override
   public final void onCreate(Bundle savedInstanceState) {
@@ -209,15 +208,12 @@ public final class MainActivity extends AppCompatActivity {
       return true;
     }
     if (id == R.id.action_logout) {
-      DialogBuilder builder = new DialogBuilder(this);
-      DialogParams params = (DialogParams) builder.params;
-      params.title = "Log out?";
+      AlertDialog.Builder builder = new AlertDialog.Builder(this);
+      builder.setTitle("Log out?");
       ConfirmDialogListener logoutListener = new ConfirmDialogListener(this, 0);
-      params.positiveButtonText = "Log out";
-      params.positiveButtonListener = logoutListener;
-      params.negativeButtonText = "Cancel";
+      builder.setPositiveButton("Log out", logoutListener);
       // With no listener, Cancel only dismisses the dialog.
-      params.negativeButtonListener = null;
+      builder.setNegativeButton("Cancel", null);
       builder.create().show();
       return true;
     }
@@ -256,18 +252,15 @@ public final class MainActivity extends AppCompatActivity {
       PackageManager pm = getPackageManager();
       if (!pm.canRequestPackageInstalls()) {
         pendingInstallFile = file;
-        DialogBuilder builder = new DialogBuilder(this);
-        DialogParams params = (DialogParams) builder.params;
-        params.title = "Allow installs from this app";
-        params.message =
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Allow installs from this app");
+        builder.setMessage(
             "Android requires you to allow AppDepot to install APKs. "
-            + "Enable it on the next screen, then come back.";
+            + "Enable it on the next screen, then come back.");
         ConfirmDialogListener settingsListener = new ConfirmDialogListener(this, 1);
-        params.positiveButtonText = "Open settings";
-        params.positiveButtonListener = settingsListener;
+        builder.setPositiveButton("Open settings", settingsListener);
         ConfirmDialogListener cancelListener = new ConfirmDialogListener(this, 2);
-        params.negativeButtonText = "Cancel";
-        params.negativeButtonListener = cancelListener;
+        builder.setNegativeButton("Cancel", cancelListener);
         builder.create().show();
         return false;
       }
@@ -292,11 +285,12 @@ public final class MainActivity extends AppCompatActivity {
   }
 
   public final void loadApks(String query) {
-    CoroutineBuilders.launch(
+    ReleaseRefreshTask task = new ReleaseRefreshTask(this, query);
+    BuildersKt.launch(
         LifecycleOwnerKt.getLifecycleScope(this),
-        null,
-        new ReleaseRefreshTask(this, query, null),
-        3);
+        EmptyCoroutineContext.INSTANCE,
+        CoroutineStart.DEFAULT,
+        (scope, continuation) -> task.run(continuation));
   }
 
   /**
@@ -321,7 +315,7 @@ public final class MainActivity extends AppCompatActivity {
   /**
    * Records the filter, updates the button highlighting, then reloads using the search box text.
    */
-  public final void applySearch(String query) {
+  public final void setPlatformFilter(String query) {
     currentFilter = query;
     updateFilterAlpha(query);
     loadApks(binding.searchInput.getText() == null
