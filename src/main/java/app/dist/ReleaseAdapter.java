@@ -38,7 +38,7 @@ public final class ReleaseAdapter extends RecyclerView.Adapter {
 
     public ReleaseAdapter(final ReleaseActionHandler installHandler, final ReleaseActionHandler progressLookup) {
         final AdapterListUpdateCallback updateCallback = new AdapterListUpdateCallback(this);
-        // diffs on the library's shared background executor
+        // shared background executor for list diffing, created on first use
         final AsyncDifferConfig<Release> config = new AsyncDifferConfig.Builder<Release>(new ReleaseDiffCallback()).build();
         this.differ = new AsyncListDiffer<Release>(updateCallback, config);
         this.installHandler = installHandler;
