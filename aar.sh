@@ -14,12 +14,9 @@ for aar in "$t"/aar/*/*/*.aar; do
   out=$t/classes
   [ "$kind" = test ] && out=$t/test-classes
   if [ ! -d "$dir" ]; then
-    mkdir -p "$dir" "$out"
+    mkdir -p "$dir"
     (cd "$dir" && jar xf "$aar")
-    for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      if [ -f "$jar" ]; then (cd "$out" && jar xf "$jar"); fi
-    done
-    # aapt v1 reads library resources only after these three fixes
+    # aapt v1 reads library resources only after these fixes
     if [ -d "$dir/res" ]; then
       find "$dir/res" -name '*.xml' -exec sed -i -E \
         -e 's#<id name="([^"]*)" */>#<item type="id" name="\1"/>#g' \
@@ -28,13 +25,22 @@ for aar in "$t"/aar/*/*/*.aar; do
         -e 's#<attr format="[^"]*" (name="android:)#<attr \1#g' {} +
     fi
   fi
+  marker=$out/.unpacked-$(basename "$dir")
+  if [ ! -f "$marker" ]; then
+    mkdir -p "$out"
+    for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+      if [ -f "$jar" ]; then (cd "$out" && jar xf "$jar"); fi
+    done
+    touch "$marker"
+  fi
   if [ "$kind" = main ] && [ -d "$dir/res" ]; then
     res+=(-S "$dir/res")
     packages+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
   fi
 done
 apk=$t/resources.ap_
-if [ ! -f "$apk" ] || [ -n "$(find src/main/res src/main/AndroidManifest.xml -newer "$apk")" ]; then
+if [ ! -f "$apk" ] || [ ! -f "$t/classes/sh/ant/dist/R.class" ] \
+  || [ -n "$(find src/main/res src/main/AndroidManifest.xml -newer "$apk")" ]; then
   rm -rf "$t/r" && mkdir -p "$t/r" "$t/classes"
   aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$framework" \
     -S src/main/res "${res[@]}" -J "$t/r" -F "$apk" \
