@@ -3,6 +3,7 @@ package app.dist
 import android.content.Context
 import app.actions.IndexedRunnable
 import app.callbacks.ErrorRunnable
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import sh.ant.dist.LoginActivity
@@ -14,6 +15,8 @@ class LoginTask(private val password: String, private val activity: LoginActivit
             activity.getSharedPreferences("dist_ant", Context.MODE_PRIVATE)
                 .edit().putString("view_password", password).apply()
             activity.runOnUiThread(IndexedRunnable(10, activity))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             activity.runOnUiThread(ErrorRunnable(activity, 3, e))
         }

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.Toast
 import app.actions.IndexedRunnable
 import app.session.ViewBindingUtils
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import sh.ant.dist.LoginActivity
@@ -24,6 +25,8 @@ class ReleaseRefreshTask(private val activity: MainActivity, private val query: 
             ViewBindingUtils.password = null
             activity.getSharedPreferences("dist_ant", Context.MODE_PRIVATE).edit().remove("view_password").apply()
             activity.startActivity(Intent(activity, LoginActivity::class.java).apply { flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK })
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Toast.makeText(activity, "Failed to load: ${e.message}", Toast.LENGTH_SHORT).show()
             activity.binding.toolbar.subtitle = "Error loading releases"

@@ -17,19 +17,26 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.dist.Release;
 import app.dist.ReleaseAdapter;
+import app.dist.ServerConfig;
 import app.session.ViewBindingUtils;
+
+import com.sun.net.httpserver.HttpServer;
 
 import databinding.ReleaseItemBinding;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -73,6 +80,36 @@ public class MainActivityTest extends AppTest {
     assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed to load: "));
     assertEquals("Error loading releases", main.binding.toolbar.getSubtitle().toString());
     assertFalse(main.binding.swipeRefresh.isRefreshing());
+  }
+
+  @Test
+  public void closingTheListDuringALoadShowsNoError() throws Exception {
+    CountDownLatch closed = new CountDownLatch(1);
+    HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    slow.createContext("/", exchange -> {
+      try {
+        closed.await();
+      } catch (InterruptedException e) {
+        throw new IllegalStateException(e);
+      }
+      byte[] body = "{\"releases\":[]}".getBytes();
+      exchange.sendResponseHeaders(200, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    slow.start();
+    ServerConfig.host = "http://127.0.0.1:" + slow.getAddress().getPort();
+    prefs().edit().putString("view_password", "secret").commit();
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    controller.pause().stop().destroy();
+    closed.countDown();
+    try {
+      AppDriver.settle(controller.get());
+    } finally {
+      slow.stop(0);
+    }
+    assertNull(ShadowToast.getTextOfLatestToast());
+    assertFalse(controller.get().binding.swipeRefresh.isRefreshing());
   }
 
   @Test
