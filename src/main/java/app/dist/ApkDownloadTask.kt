@@ -1,6 +1,5 @@
 package app.dist
 
-import androidx.emoji2.text.j_2
 import app.progress.ProgressListener
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -14,11 +13,11 @@ class ApkDownloadTask(private val release: Release, private val activity: MainAc
                 val apk = withContext(Dispatchers.IO) {
                     ApkDownloader(activity.cacheDir, release, ProgressListener(activity, 1, release)).download()
                 }
-                activity.binding.root.post(j_2(activity, release, apk, 1))
+                activity.binding.root.post(DownloadResultRunnable(activity, release, apk, 1))
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                activity.binding.root.post(j_2(activity, release, e, 2))
+                activity.binding.root.post(DownloadResultRunnable(activity, release, e, 2))
             }
         } finally {
             activity.downloadJobs.remove(release.releaseId)

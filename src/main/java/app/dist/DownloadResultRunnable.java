@@ -1,8 +1,6 @@
-package androidx.emoji2.text;
+package app.dist;
 
 import android.widget.Toast;
-
-import app.dist.Release;
 
 import java.io.File;
 
@@ -12,13 +10,13 @@ import sh.ant.dist.MainActivity;
  * Posted when a download ends. Both modes clear the row's progress first. Mode 1 installs the
  * downloaded file, asking for the install permission first; mode 2 reports the failure.
  */
-public final class j_2 implements Runnable {
+public final class DownloadResultRunnable implements Runnable {
     public final MainActivity activity;
     public final Release release;
     public final Object result;
     public final int mode;
 
-    public j_2(final MainActivity activity, final Release release, final Object result, final int mode) {
+    public DownloadResultRunnable(final MainActivity activity, final Release release, final Object result, final int mode) {
         this.activity = activity;
         this.release = release;
         this.result = result;
