@@ -16,6 +16,6 @@ public final class InstallClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        this.adapter.installHandler.f(this.release);
+        this.adapter.installHandler.invoke(this.release);
     }
 }

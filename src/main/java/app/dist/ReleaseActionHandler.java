@@ -29,7 +29,7 @@ public final class ReleaseActionHandler {
         this.activity = activity;
     }
 
-    public final Object f(final Object o) {
+    public final Object invoke(final Object o) {
         switch (this.mode) {
             case 0: {
                 final Release release = (Release) o;

@@ -213,7 +213,7 @@ public final class ReleaseAdapter extends RecyclerView.Adapter {
 
     public final void bindProgress(final ReleaseItemBinding releaseItemBinding, final Release release) {
         // A null result means no download is in progress. Any non-null value disables the button.
-        final Integer n = (Integer)this.progressLookup.f(release.releaseId);
+        final Integer n = (Integer)this.progressLookup.invoke(release.releaseId);
         int progress;
         if (n != null) {
             releaseItemBinding.progressBar.setVisibility(0);
