@@ -12,7 +12,7 @@ import com.google.android.material.button.MaterialButton;
 
 /**
  * Views of the release list layout, looked up once by MainActivity. emptyView is the text shown
- * when no release matches; the list is also read as recyclerView.
+ * when no release matches.
  */
 public final class MainBinding {
     public final LinearLayout root;
@@ -21,7 +21,6 @@ public final class MainBinding {
     public final MaterialButton androidButton;
     public final MaterialButton iosButton;
     public final RecyclerView releaseList;
-    public final RecyclerView recyclerView;
     public final EditText searchInput;
     public final SwipeRefreshLayout swipeRefresh;
     public final MaterialToolbar toolbar;
@@ -33,7 +32,6 @@ public final class MainBinding {
         this.androidButton = androidButton;
         this.iosButton = iosButton;
         this.releaseList = releaseList;
-        this.recyclerView = releaseList;
         this.searchInput = searchInput;
         this.swipeRefresh = swipeRefresh;
         this.toolbar = toolbar;

@@ -20,7 +20,7 @@ class ReleaseRefreshTask(private val activity: MainActivity, private val query: 
             activity.adapter.submitList(releases, IndexedRunnable(11, activity))
             activity.binding.toolbar.subtitle = "${releases.size} release${if (releases.size != 1) "s" else ""}"
             activity.binding.emptyView.visibility = if (releases.isEmpty()) View.VISIBLE else View.GONE
-            activity.binding.recyclerView.visibility = if (releases.isNotEmpty()) View.VISIBLE else View.GONE
+            activity.binding.releaseList.visibility = if (releases.isNotEmpty()) View.VISIBLE else View.GONE
         } catch (e: SessionExpiredException) {
             ViewBindingUtils.password = null
             activity.getSharedPreferences("dist_ant", Context.MODE_PRIVATE).edit().remove("view_password").apply()

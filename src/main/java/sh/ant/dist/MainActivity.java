@@ -135,9 +135,9 @@ public final class MainActivity extends AppCompatActivity {
 
                     setSupportActionBar(binding.toolbar);
 
-                    ReleaseActionHandler downloadHandler = new ReleaseActionHandler(this, 0);
-                    ReleaseActionHandler installHandler = new ReleaseActionHandler(this, 1);
-                    adapter = new ReleaseAdapter(downloadHandler, installHandler);
+                    ReleaseActionHandler installHandler = new ReleaseActionHandler(this, 0);
+                    ReleaseActionHandler progressLookup = new ReleaseActionHandler(this, 1);
+                    adapter = new ReleaseAdapter(installHandler, progressLookup);
 
                     binding.releaseList.setLayoutManager(new LinearLayoutManager(this));
                     binding.releaseList.setAdapter(adapter);
@@ -315,9 +315,9 @@ public final class MainActivity extends AppCompatActivity {
   /**
    * Records the filter, updates the button highlighting, then reloads using the search box text.
    */
-  public final void setPlatformFilter(String query) {
-    currentFilter = query;
-    updateFilterAlpha(query);
+  public final void setPlatformFilter(String filter) {
+    currentFilter = filter;
+    updateFilterAlpha(filter);
     loadApks(binding.searchInput.getText() == null
         ? null
         : binding.searchInput.getText().toString());
