@@ -78,7 +78,7 @@ public final class ReleaseActionHandler {
             default: {
                 final String s = (String) o;
                 Intrinsics.checkNotNullParameter(s, "id");
-                return (Integer) this.activity.downloadProgress.get(s);
+                return this.activity.downloadProgress.get(s);
             }
         }
     }

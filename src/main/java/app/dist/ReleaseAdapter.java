@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 
-import java.util.Arrays;
 import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -110,10 +109,10 @@ public final class ReleaseAdapter extends RecyclerView.Adapter {
         final ReleaseViewHolder releaseViewHolder = (ReleaseViewHolder)viewHolder;
         Intrinsics.checkNotNullParameter(list, "payloads");
         // a "progress" payload only refreshes the download state
-        if (list.contains((Object)"progress")) {
-            final Object value = this.differ.getCurrentList().get(n);
+        if (list.contains("progress")) {
+            final Release value = this.differ.getCurrentList().get(n);
             Intrinsics.checkNotNullExpressionValue(value, "getItem(...)");
-            this.bindProgress(releaseViewHolder.binding, (Release)value);
+            this.bindProgress(releaseViewHolder.binding, value);
             return;
         }
         // An empty payload list, or payloads without "progress", fall through to a full rebind.
@@ -121,7 +120,7 @@ public final class ReleaseAdapter extends RecyclerView.Adapter {
     }
 
     public final void bind(final ReleaseViewHolder releaseViewHolder, final int n) {
-        final Release release = (Release)this.differ.getCurrentList().get(n);
+        final Release release = this.differ.getCurrentList().get(n);
         final ReleaseItemBinding binding = releaseViewHolder.binding;
         final String appName = release.appName;
         final String packageName = release.packageName;
@@ -132,11 +131,11 @@ public final class ReleaseAdapter extends RecyclerView.Adapter {
         if (appName == null) {
             text = packageName;
         }
-        appNameView.setText((CharSequence)text);
-        binding.packageName.setText((CharSequence)packageName);
+        appNameView.setText(text);
+        binding.packageName.setText(packageName);
         final TextView e = binding.packageName;
         int visibility;
-        if (appName != null && !appName.equals((Object)packageName)) {
+        if (appName != null && !appName.equals(packageName)) {
             visibility = 0;
         }
         else {
@@ -153,7 +152,7 @@ public final class ReleaseAdapter extends RecyclerView.Adapter {
             text2 = "IPA";
         }
         final TextView f = binding.platform;
-        f.setText((CharSequence)text2);
+        f.setText(text2);
         final GradientDrawable background = new GradientDrawable();
         // Converts a 6dp corner radius to pixels, for example 18px at density 3.
         background.setCornerRadius(6.0f * binding.root.getContext().getResources().getDisplayMetrics().density);
@@ -175,13 +174,13 @@ public final class ReleaseAdapter extends RecyclerView.Adapter {
             format = fileSize + " B";
         }
         else if (fileSize < 1048576L) {
-            format = String.format("%.1f KB", Arrays.copyOf(new Object[] { fileSize / 1024.0 }, 1));
+            format = String.format("%.1f KB", fileSize / 1024.0);
         }
         else {
-            format = String.format("%.1f MB", Arrays.copyOf(new Object[] { fileSize / (double)1048576 }, 1));
+            format = String.format("%.1f MB", fileSize / 1048576.0);
         }
         final String s2 = "v" + release.versionName + " (" + release.versionCode + ") · " + format + " · " + release.downloadCount + " downloads";
-        binding.details.setText((CharSequence)s2);
+        binding.details.setText(s2);
         final StringBuilder sb = new StringBuilder();
         final String uploadedBy = release.uploadedBy;
         if (uploadedBy != null) {
@@ -195,12 +194,12 @@ public final class ReleaseAdapter extends RecyclerView.Adapter {
         sb.append(substring);
         final String string = sb.toString();
         Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
-        binding.uploadInfo.setText((CharSequence)string);
-        binding.releaseId.setText((CharSequence)("id: " + release.releaseId));
+        binding.uploadInfo.setText(string);
+        binding.releaseId.setText("id: " + release.releaseId);
         final TextView d = binding.notes;
         final String notes = release.notes;
         if (notes != null && !StringsKt.isBlank(notes)) {
-            d.setText((CharSequence)notes);
+            d.setText(notes);
             d.setVisibility(0);
         }
         else {
@@ -208,7 +207,7 @@ public final class ReleaseAdapter extends RecyclerView.Adapter {
         }
         this.bindProgress(binding, release);
         // A fresh listener on every bind makes a recycled row act on the release it now shows.
-        binding.installButton.setOnClickListener((View.OnClickListener)new InstallClickListener(this, release));
+        binding.installButton.setOnClickListener(new InstallClickListener(this, release));
     }
 
     public final void bindProgress(final ReleaseItemBinding releaseItemBinding, final Release release) {
@@ -240,7 +239,7 @@ public final class ReleaseAdapter extends RecyclerView.Adapter {
             else {
                 text = "Downloading... " + n + "%";
             }
-            c.setText((CharSequence)text);
+            c.setText(text);
         }
         else {
             // Resets visibility and progress, because a recycled row may have shown another
@@ -256,7 +255,7 @@ public final class ReleaseAdapter extends RecyclerView.Adapter {
             else {
                 text2 = "Download";
             }
-            c2.setText((CharSequence)text2);
+            c2.setText(text2);
         }
     }
 

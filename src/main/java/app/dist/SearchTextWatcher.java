@@ -5,8 +5,6 @@ import android.text.TextWatcher;
 
 import androidx.lifecycle.LifecycleOwnerKt;
 
-import java.util.concurrent.CancellationException;
-
 import kotlin.coroutines.EmptyCoroutineContext;
 
 import kotlinx.coroutines.BuildersKt;
@@ -39,7 +37,7 @@ public final class SearchTextWatcher implements TextWatcher {
         final Job searchJob = activity.searchJob;
         // cancel the previous search before starting a new one
         if (searchJob != null) {
-            searchJob.cancel((CancellationException) null);
+            searchJob.cancel(null);
         }
         // The job is kept so the next edit can cancel it. The task receives the live Editable
         // rather than a String snapshot.

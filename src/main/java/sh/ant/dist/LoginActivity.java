@@ -69,10 +69,10 @@ public final class LoginActivity extends AppCompatActivity {
           binding = new LoginBinding(root, errorText, submitButton, passwordInput);
           setContentView(root);
 
-          ((TextInputEditText) binding.passwordInput).setOnEditorActionListener(
+          binding.passwordInput.setOnEditorActionListener(
               new LoginEditorActionListener(this));
 
-          ((MaterialButton) binding.submitButton).setOnClickListener(
+          binding.submitButton.setOnClickListener(
               new ClickHandler(4, this));
           return;
         }
@@ -85,19 +85,19 @@ public final class LoginActivity extends AppCompatActivity {
   }
 
   public final void attemptLogin() {
-    Editable text = ((TextInputEditText) binding.passwordInput).getText();
+    Editable text = binding.passwordInput.getText();
     // A null Editable counts as empty, and trimming makes a whitespace-only entry empty too.
     String password = text != null
-        ? StringsKt.trim((CharSequence) text.toString()).toString()
+        ? StringsKt.trim(text.toString()).toString()
         : "";
     if (password.length() == 0) {
       showError("Please enter a password");
       return;
     }
 
-    ((MaterialButton) binding.submitButton).setEnabled(false);
-    ((MaterialButton) binding.submitButton).setText("Logging in...");
-    ((TextView) binding.errorText).setVisibility(8);
+    binding.submitButton.setEnabled(false);
+    binding.submitButton.setText("Logging in...");
+    binding.errorText.setVisibility(8);
 
     // The button is disabled before launch so a second tap cannot start another login. The
     // lifecycle scope ties the task to this activity.
@@ -110,7 +110,7 @@ public final class LoginActivity extends AppCompatActivity {
   }
 
   public final void showError(String message) {
-    ((TextView) binding.errorText).setText(message);
-    ((TextView) binding.errorText).setVisibility(0);
+    binding.errorText.setText(message);
+    binding.errorText.setVisibility(0);
   }
 }

@@ -299,10 +299,10 @@ public final class MainActivity extends AppCompatActivity {
    * list.
    */
   public final void updateItemProgress(String releaseId) {
-    List current = adapter.getCurrentList();
+    List<Release> current = adapter.getCurrentList();
     int index = -1;
     for (int i = 0; i < current.size(); i++) {
-      if (((Release) current.get(i)).releaseId.equals(releaseId)) {
+      if (current.get(i).releaseId.equals(releaseId)) {
         index = i;
         break;
       }
