@@ -1,5 +1,6 @@
 package app.dist;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -29,10 +30,9 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
             case 0: {
                 // log out: drop the cached session and the stored password, then go back to login
                 ViewBindingUtils.password = null;
-                activity.getSharedPreferences("dist_ant", 0).edit().remove("view_password").apply();
+                activity.getSharedPreferences("dist_ant", Context.MODE_PRIVATE).edit().remove("view_password").apply();
                 final Intent intent = new Intent(activity, LoginActivity.class);
-                // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
-                intent.setFlags(268468224);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 activity.startActivity(intent);
                 return;
             }

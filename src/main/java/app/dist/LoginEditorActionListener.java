@@ -1,6 +1,7 @@
 package app.dist;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import sh.ant.dist.LoginActivity;
@@ -19,8 +20,7 @@ public final class LoginEditorActionListener implements TextView.OnEditorActionL
     @Override
     public final boolean onEditorAction(final TextView textView, final int n, final KeyEvent keyEvent) {
         boolean b = false;
-        // 6 is the IME "done" action
-        if (n == 6) {
+        if (n == EditorInfo.IME_ACTION_DONE) {
             this.activity.attemptLogin();
             b = true;
         }

@@ -36,7 +36,7 @@ public final class ReleaseActionHandler {
                 Intrinsics.checkNotNullParameter(release, "release");
                 final MainActivity activity = this.activity;
                 if (!Intrinsics.areEqual(release.platform, "android")) {
-                    Toast.makeText(activity, "iOS apps can't be installed from here", 0).show();
+                    Toast.makeText(activity, "iOS apps can't be installed from here", Toast.LENGTH_SHORT).show();
                 } else {
                     final Map downloadJobs = activity.downloadJobs;
                     final String releaseId = release.releaseId;

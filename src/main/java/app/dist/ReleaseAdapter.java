@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import sh.ant.dist.R;
+
 import androidx.recyclerview.widget.AdapterListUpdateCallback;
 import androidx.recyclerview.widget.AsyncDifferConfig;
 import androidx.recyclerview.widget.AsyncListDiffer;
@@ -55,33 +57,33 @@ public final class ReleaseAdapter extends RecyclerView.Adapter {
         Intrinsics.checkNotNullParameter(parent, "parent");
         // Each lookup first records its id in n, so a missing child is named in the exception
         // below.
-        final View inflate = LayoutInflater.from(parent.getContext()).inflate(2131427376, parent, false);
-        int n = 2131230797;
-        final TextView textView = (TextView)ViewBindingUtils.findChildViewById(inflate, 2131230797);
+        final View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_release, parent, false);
+        int n = R.id.appName;
+        final TextView textView = (TextView)ViewBindingUtils.findChildViewById(inflate, R.id.appName);
         if (textView != null) {
-            n = 2131230926;
-            final MaterialButton materialButton = (MaterialButton)ViewBindingUtils.findChildViewById(inflate, 2131230926);
+            n = R.id.installButton;
+            final MaterialButton materialButton = (MaterialButton)ViewBindingUtils.findChildViewById(inflate, R.id.installButton);
             if (materialButton != null) {
-                n = 2131231015;
-                final TextView textView2 = (TextView)ViewBindingUtils.findChildViewById(inflate, 2131231015);
+                n = R.id.notes;
+                final TextView textView2 = (TextView)ViewBindingUtils.findChildViewById(inflate, R.id.notes);
                 if (textView2 != null) {
-                    n = 2131231037;
-                    final TextView textView3 = (TextView)ViewBindingUtils.findChildViewById(inflate, 2131231037);
+                    n = R.id.packageName;
+                    final TextView textView3 = (TextView)ViewBindingUtils.findChildViewById(inflate, R.id.packageName);
                     if (textView3 != null) {
-                        n = 2131231051;
-                        final TextView textView4 = (TextView)ViewBindingUtils.findChildViewById(inflate, 2131231051);
+                        n = R.id.platform;
+                        final TextView textView4 = (TextView)ViewBindingUtils.findChildViewById(inflate, R.id.platform);
                         if (textView4 != null) {
-                            n = 2131231056;
-                            final ProgressBar progressBar = (ProgressBar)ViewBindingUtils.findChildViewById(inflate, 2131231056);
+                            n = R.id.progressBar;
+                            final ProgressBar progressBar = (ProgressBar)ViewBindingUtils.findChildViewById(inflate, R.id.progressBar);
                             if (progressBar != null) {
-                                n = 2131231062;
-                                final TextView textView5 = (TextView)ViewBindingUtils.findChildViewById(inflate, 2131231062);
+                                n = R.id.releaseId;
+                                final TextView textView5 = (TextView)ViewBindingUtils.findChildViewById(inflate, R.id.releaseId);
                                 if (textView5 != null) {
-                                    n = 2131231183;
-                                    final TextView textView6 = (TextView)ViewBindingUtils.findChildViewById(inflate, 2131231183);
+                                    n = R.id.uploadInfo;
+                                    final TextView textView6 = (TextView)ViewBindingUtils.findChildViewById(inflate, R.id.uploadInfo);
                                     if (textView6 != null) {
-                                        n = 2131231185;
-                                        final TextView textView7 = (TextView)ViewBindingUtils.findChildViewById(inflate, 2131231185);
+                                        n = R.id.versionInfo;
+                                        final TextView textView7 = (TextView)ViewBindingUtils.findChildViewById(inflate, R.id.versionInfo);
                                         if (textView7 != null) {
                                             return new ReleaseViewHolder(new ReleaseItemBinding((MaterialCardView)inflate, textView, materialButton, textView2, textView3, textView4, progressBar, textView5, textView6, textView7));
                                         }
@@ -136,10 +138,10 @@ public final class ReleaseAdapter extends RecyclerView.Adapter {
         final TextView e = binding.packageName;
         int visibility;
         if (appName != null && !appName.equals(packageName)) {
-            visibility = 0;
+            visibility = View.VISIBLE;
         }
         else {
-            visibility = 8;
+            visibility = View.GONE;
         }
         e.setVisibility(visibility);
         final String platform = release.platform;
@@ -200,10 +202,10 @@ public final class ReleaseAdapter extends RecyclerView.Adapter {
         final String notes = release.notes;
         if (notes != null && !StringsKt.isBlank(notes)) {
             d.setText(notes);
-            d.setVisibility(0);
+            d.setVisibility(View.VISIBLE);
         }
         else {
-            d.setVisibility(8);
+            d.setVisibility(View.GONE);
         }
         this.bindProgress(binding, release);
         // A fresh listener on every bind makes a recycled row act on the release it now shows.
@@ -215,7 +217,7 @@ public final class ReleaseAdapter extends RecyclerView.Adapter {
         final Integer n = (Integer)this.progressLookup.invoke(release.releaseId);
         int progress;
         if (n != null) {
-            releaseItemBinding.progressBar.setVisibility(0);
+            releaseItemBinding.progressBar.setVisibility(View.VISIBLE);
             final int intValue = n;
             // The bar is clamped to 0..100, so -1 becomes 0 and 150 becomes 100. The label below
             // uses the raw value.
@@ -244,7 +246,7 @@ public final class ReleaseAdapter extends RecyclerView.Adapter {
         else {
             // Resets visibility and progress, because a recycled row may have shown another
             // release's download.
-            releaseItemBinding.progressBar.setVisibility(8);
+            releaseItemBinding.progressBar.setVisibility(View.GONE);
             releaseItemBinding.progressBar.setProgress(0);
             final MaterialButton c2 = releaseItemBinding.installButton;
             c2.setEnabled(true);

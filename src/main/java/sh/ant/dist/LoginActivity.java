@@ -41,7 +41,7 @@ public final class LoginActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
 
     // A saved password skips the login screen
-    SharedPreferences prefs = getSharedPreferences("dist_ant", 0);
+    SharedPreferences prefs = getSharedPreferences("dist_ant", MODE_PRIVATE);
     String savedPassword = prefs.getString("view_password", null);
     if (savedPassword != null && !savedPassword.isEmpty()) {
       // Kept in a static field so MainActivity can read it without going through this screen
@@ -53,17 +53,17 @@ public final class LoginActivity extends AppCompatActivity {
       return;
     }
 
-    View view = getLayoutInflater().inflate(2131427356, null, false);
+    View view = getLayoutInflater().inflate(R.layout.activity_login, null, false);
     // Id of the view being looked up, reported if it is missing
-    int missingId = 2131230881;
-    TextView errorText = (TextView) ViewBindingUtils.findChildViewById(view, 2131230881);
+    int missingId = R.id.errorText;
+    TextView errorText = (TextView) ViewBindingUtils.findChildViewById(view, R.id.errorText);
     if (errorText != null) {
-      missingId = 2131230944;
-      MaterialButton submitButton = (MaterialButton) ViewBindingUtils.findChildViewById(view, 2131230944);
+      missingId = R.id.loginButton;
+      MaterialButton submitButton = (MaterialButton) ViewBindingUtils.findChildViewById(view, R.id.loginButton);
       if (submitButton != null) {
-        missingId = 2131231044;
+        missingId = R.id.passwordInput;
         TextInputEditText passwordInput =
-            (TextInputEditText) ViewBindingUtils.findChildViewById(view, 2131231044);
+            (TextInputEditText) ViewBindingUtils.findChildViewById(view, R.id.passwordInput);
         if (passwordInput != null) {
           LinearLayout root = (LinearLayout) view;
           binding = new LoginBinding(root, errorText, submitButton, passwordInput);
@@ -97,7 +97,7 @@ public final class LoginActivity extends AppCompatActivity {
 
     binding.submitButton.setEnabled(false);
     binding.submitButton.setText("Logging in...");
-    binding.errorText.setVisibility(8);
+    binding.errorText.setVisibility(View.GONE);
 
     // The button is disabled before launch so a second tap cannot start another login. The
     // lifecycle scope ties the task to this activity.
@@ -111,6 +111,6 @@ public final class LoginActivity extends AppCompatActivity {
 
   public final void showError(String message) {
     binding.errorText.setText(message);
-    binding.errorText.setVisibility(0);
+    binding.errorText.setVisibility(View.VISIBLE);
   }
 }

@@ -72,7 +72,7 @@ public final class MainActivity extends AppCompatActivity {
     // the screen still opens.
     if (ViewBindingUtils.password == null
         || ViewBindingUtils.password.length() == 0) {
-      SharedPreferences prefs = getSharedPreferences("dist_ant", 0);
+      SharedPreferences prefs = getSharedPreferences("dist_ant", MODE_PRIVATE);
       String saved = prefs.getString("view_password", null);
       if (saved != null && !saved.isEmpty()) {
         ViewBindingUtils.password = saved;
@@ -101,32 +101,32 @@ public final class MainActivity extends AppCompatActivity {
       // Cleanup is best effort; failures are ignored
     }
 
-    View view = getLayoutInflater().inflate(2131427357, null, false);
+    View view = getLayoutInflater().inflate(R.layout.activity_main, null, false);
     // Id of the view being looked up, reported if it is missing
-    int missingId = 2131230876;
-    TextView infoText = (TextView) ViewBindingUtils.findChildViewById(view, 2131230876);
+    int missingId = R.id.emptyView;
+    TextView infoText = (TextView) ViewBindingUtils.findChildViewById(view, R.id.emptyView);
     if (infoText != null) {
-      missingId = 2131230891;
-      MaterialButton allButton = (MaterialButton) ViewBindingUtils.findChildViewById(view, 2131230891);
+      missingId = R.id.filterAll;
+      MaterialButton allButton = (MaterialButton) ViewBindingUtils.findChildViewById(view, R.id.filterAll);
       if (allButton != null) {
-        missingId = 2131230892;
-        MaterialButton androidButton = (MaterialButton) ViewBindingUtils.findChildViewById(view, 2131230892);
+        missingId = R.id.filterAndroid;
+        MaterialButton androidButton = (MaterialButton) ViewBindingUtils.findChildViewById(view, R.id.filterAndroid);
         if (androidButton != null) {
-          missingId = 2131230893;
-          MaterialButton iosButton = (MaterialButton) ViewBindingUtils.findChildViewById(view, 2131230893);
+          missingId = R.id.filterIos;
+          MaterialButton iosButton = (MaterialButton) ViewBindingUtils.findChildViewById(view, R.id.filterIos);
           if (iosButton != null) {
-            missingId = 2131231063;
-            RecyclerView releaseList = (RecyclerView) ViewBindingUtils.findChildViewById(view, 2131231063);
+            missingId = R.id.releaseList;
+            RecyclerView releaseList = (RecyclerView) ViewBindingUtils.findChildViewById(view, R.id.releaseList);
             if (releaseList != null) {
-              missingId = 2131231082;
-              EditText searchInput = (EditText) ViewBindingUtils.findChildViewById(view, 2131231082);
+              missingId = R.id.searchInput;
+              EditText searchInput = (EditText) ViewBindingUtils.findChildViewById(view, R.id.searchInput);
               if (searchInput != null) {
-                missingId = 2131231128;
+                missingId = R.id.swipeRefresh;
                 SwipeRefreshLayout swipeRefresh =
-                    (SwipeRefreshLayout) ViewBindingUtils.findChildViewById(view, 2131231128);
+                    (SwipeRefreshLayout) ViewBindingUtils.findChildViewById(view, R.id.swipeRefresh);
                 if (swipeRefresh != null) {
-                  missingId = 2131231164;
-                  MaterialToolbar toolbar = (MaterialToolbar) ViewBindingUtils.findChildViewById(view, 2131231164);
+                  missingId = R.id.toolbar;
+                  MaterialToolbar toolbar = (MaterialToolbar) ViewBindingUtils.findChildViewById(view, R.id.toolbar);
                   if (toolbar != null) {
                     LinearLayout root = (LinearLayout) view;
                     binding = new MainBinding(root, infoText, allButton, androidButton, iosButton,
@@ -203,7 +203,7 @@ public final class MainActivity extends AppCompatActivity {
         failure = e;
       }
       if (failure != null) {
-        Toast.makeText(this, "No browser available", 0).show();
+        Toast.makeText(this, "No browser available", Toast.LENGTH_SHORT).show();
       }
       return true;
     }
@@ -229,7 +229,7 @@ public final class MainActivity extends AppCompatActivity {
       return;
     }
     // Before API 26 there is no per-app install permission to check.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       PackageManager pm = getPackageManager();
       if (!pm.canRequestPackageInstalls()) {
         // Permission is still missing, so the file stays pending and is retried on the next
@@ -248,7 +248,7 @@ public final class MainActivity extends AppCompatActivity {
    * file.
    */
   public final boolean ensureInstallPermission(File file) {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       PackageManager pm = getPackageManager();
       if (!pm.canRequestPackageInstalls()) {
         pendingInstallFile = file;
@@ -279,8 +279,8 @@ public final class MainActivity extends AppCompatActivity {
         "application/vnd.android.package-archive");
     // The installer reads the APK through the content URI, so a read grant is added. The second
     // flag lets the intent start its activity as a new task.
-    intent.addFlags(1);
-    intent.addFlags(268435456);
+    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     startActivity(intent);
   }
 
