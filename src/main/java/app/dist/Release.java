@@ -47,8 +47,7 @@ public final class Release {
             return false;
         }
         final Release obj = (Release)o;
-        final String s = obj.releaseId;
-        if (!Intrinsics.areEqual(this.releaseId, s)) {
+        if (!Intrinsics.areEqual(this.releaseId, obj.releaseId)) {
             return false;
         }
         if (!Intrinsics.areEqual(this.packageName, obj.packageName)) {
@@ -106,17 +105,6 @@ public final class Release {
      */
     @Override
     public final String toString() {
-        final String releaseId = this.releaseId;
-        final String packageName = this.packageName;
-        final String appName = this.appName;
-        final String versionName = this.versionName;
-        final int versionCode = this.versionCode;
-        final long fileSize = this.fileSize;
-        final String platform = this.platform;
-        final String uploadedBy = this.uploadedBy;
-        final String createdAt = this.createdAt;
-        final String notes = this.notes;
-        final int downloadCount = this.downloadCount;
         final StringBuilder sb = new StringBuilder("Release(id=");
         sb.append(releaseId);
         sb.append(", packageName=");
