@@ -24,7 +24,7 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
     }
 
     @Override
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
+    public final void onClick(final DialogInterface dialog, final int which) {
         final MainActivity activity = this.activity;
         switch (this.mode) {
             case 0: {

@@ -18,12 +18,11 @@ public final class LoginEditorActionListener implements TextView.OnEditorActionL
     }
 
     @Override
-    public final boolean onEditorAction(final TextView textView, final int n, final KeyEvent keyEvent) {
-        boolean b = false;
-        if (n == EditorInfo.IME_ACTION_DONE) {
+    public final boolean onEditorAction(final TextView textView, final int actionId, final KeyEvent keyEvent) {
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             this.activity.attemptLogin();
-            b = true;
+            return true;
         }
-        return b;
+        return false;
     }
 }

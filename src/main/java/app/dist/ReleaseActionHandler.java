@@ -76,9 +76,9 @@ public final class ReleaseActionHandler {
                 return Unit.INSTANCE;
             }
             default: {
-                final String s = (String) o;
-                Intrinsics.checkNotNullParameter(s, "id");
-                return this.activity.downloadProgress.get(s);
+                final String id = (String) o;
+                Intrinsics.checkNotNullParameter(id, "id");
+                return this.activity.downloadProgress.get(id);
             }
         }
     }

@@ -55,37 +55,37 @@ public final class ReleaseAdapter extends RecyclerView.Adapter {
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         Intrinsics.checkNotNullParameter(parent, "parent");
-        // Each lookup first records its id in n, so a missing child is named in the exception
-        // below.
-        final View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_release, parent, false);
-        int n = R.id.appName;
-        final TextView textView = (TextView)ViewBindingUtils.findChildViewById(inflate, R.id.appName);
-        if (textView != null) {
-            n = R.id.installButton;
-            final MaterialButton materialButton = (MaterialButton)ViewBindingUtils.findChildViewById(inflate, R.id.installButton);
-            if (materialButton != null) {
-                n = R.id.notes;
-                final TextView textView2 = (TextView)ViewBindingUtils.findChildViewById(inflate, R.id.notes);
-                if (textView2 != null) {
-                    n = R.id.packageName;
-                    final TextView textView3 = (TextView)ViewBindingUtils.findChildViewById(inflate, R.id.packageName);
-                    if (textView3 != null) {
-                        n = R.id.platform;
-                        final TextView textView4 = (TextView)ViewBindingUtils.findChildViewById(inflate, R.id.platform);
-                        if (textView4 != null) {
-                            n = R.id.progressBar;
-                            final ProgressBar progressBar = (ProgressBar)ViewBindingUtils.findChildViewById(inflate, R.id.progressBar);
+        // Each lookup first records its id in missingId, so a missing child is named in the
+        // exception below.
+        final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_release, parent, false);
+        int missingId = R.id.appName;
+        final TextView appName = (TextView)ViewBindingUtils.findChildViewById(view, R.id.appName);
+        if (appName != null) {
+            missingId = R.id.installButton;
+            final MaterialButton installButton = (MaterialButton)ViewBindingUtils.findChildViewById(view, R.id.installButton);
+            if (installButton != null) {
+                missingId = R.id.notes;
+                final TextView notes = (TextView)ViewBindingUtils.findChildViewById(view, R.id.notes);
+                if (notes != null) {
+                    missingId = R.id.packageName;
+                    final TextView packageName = (TextView)ViewBindingUtils.findChildViewById(view, R.id.packageName);
+                    if (packageName != null) {
+                        missingId = R.id.platform;
+                        final TextView platform = (TextView)ViewBindingUtils.findChildViewById(view, R.id.platform);
+                        if (platform != null) {
+                            missingId = R.id.progressBar;
+                            final ProgressBar progressBar = (ProgressBar)ViewBindingUtils.findChildViewById(view, R.id.progressBar);
                             if (progressBar != null) {
-                                n = R.id.releaseId;
-                                final TextView textView5 = (TextView)ViewBindingUtils.findChildViewById(inflate, R.id.releaseId);
-                                if (textView5 != null) {
-                                    n = R.id.uploadInfo;
-                                    final TextView textView6 = (TextView)ViewBindingUtils.findChildViewById(inflate, R.id.uploadInfo);
-                                    if (textView6 != null) {
-                                        n = R.id.versionInfo;
-                                        final TextView textView7 = (TextView)ViewBindingUtils.findChildViewById(inflate, R.id.versionInfo);
-                                        if (textView7 != null) {
-                                            return new ReleaseViewHolder(new ReleaseItemBinding((MaterialCardView)inflate, textView, materialButton, textView2, textView3, textView4, progressBar, textView5, textView6, textView7));
+                                missingId = R.id.releaseId;
+                                final TextView releaseId = (TextView)ViewBindingUtils.findChildViewById(view, R.id.releaseId);
+                                if (releaseId != null) {
+                                    missingId = R.id.uploadInfo;
+                                    final TextView uploadInfo = (TextView)ViewBindingUtils.findChildViewById(view, R.id.uploadInfo);
+                                    if (uploadInfo != null) {
+                                        missingId = R.id.versionInfo;
+                                        final TextView details = (TextView)ViewBindingUtils.findChildViewById(view, R.id.versionInfo);
+                                        if (details != null) {
+                                            return new ReleaseViewHolder(new ReleaseItemBinding((MaterialCardView)view, appName, installButton, notes, packageName, platform, progressBar, releaseId, uploadInfo, details));
                                         }
                                     }
                                 }
@@ -95,34 +95,34 @@ public final class ReleaseAdapter extends RecyclerView.Adapter {
                 }
             }
         }
-        final String resourceName = inflate.getResources().getResourceName(n);
+        final String resourceName = view.getResources().getResourceName(missingId);
         // Reached when any required child is absent. The message names the first id that could not
         // be found.
         throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
     }
 
     @Override
-    public final void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int n) {
-        this.bind((ReleaseViewHolder)viewHolder, n);
+    public final void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
+        this.bind((ReleaseViewHolder)viewHolder, position);
     }
 
     @Override
-    public final void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int n, final List list) {
+    public final void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position, final List payloads) {
         final ReleaseViewHolder releaseViewHolder = (ReleaseViewHolder)viewHolder;
-        Intrinsics.checkNotNullParameter(list, "payloads");
+        Intrinsics.checkNotNullParameter(payloads, "payloads");
         // a "progress" payload only refreshes the download state
-        if (list.contains("progress")) {
-            final Release value = this.differ.getCurrentList().get(n);
+        if (payloads.contains("progress")) {
+            final Release value = this.differ.getCurrentList().get(position);
             Intrinsics.checkNotNullExpressionValue(value, "getItem(...)");
             this.bindProgress(releaseViewHolder.binding, value);
             return;
         }
         // An empty payload list, or payloads without "progress", fall through to a full rebind.
-        this.bind(releaseViewHolder, n);
+        this.bind(releaseViewHolder, position);
     }
 
-    public final void bind(final ReleaseViewHolder releaseViewHolder, final int n) {
-        final Release release = this.differ.getCurrentList().get(n);
+    public final void bind(final ReleaseViewHolder releaseViewHolder, final int position) {
+        final Release release = this.differ.getCurrentList().get(position);
         final ReleaseItemBinding binding = releaseViewHolder.binding;
         final String appName = release.appName;
         final String packageName = release.packageName;
@@ -135,7 +135,6 @@ public final class ReleaseAdapter extends RecyclerView.Adapter {
         }
         appNameView.setText(text);
         binding.packageName.setText(packageName);
-        final TextView e = binding.packageName;
         int visibility;
         if (appName != null && !appName.equals(packageName)) {
             visibility = View.VISIBLE;
@@ -143,46 +142,45 @@ public final class ReleaseAdapter extends RecyclerView.Adapter {
         else {
             visibility = View.GONE;
         }
-        e.setVisibility(visibility);
+        binding.packageName.setVisibility(visibility);
         final String platform = release.platform;
-        String text2;
+        String platformLabel;
         // Every platform other than "android" is labelled IPA and drawn in blue.
         if (Intrinsics.areEqual(platform, "android")) {
-            text2 = "APK";
+            platformLabel = "APK";
         }
         else {
-            text2 = "IPA";
+            platformLabel = "IPA";
         }
-        final TextView f = binding.platform;
-        f.setText(text2);
+        binding.platform.setText(platformLabel);
         final GradientDrawable background = new GradientDrawable();
         // Converts a 6dp corner radius to pixels, for example 18px at density 3.
         background.setCornerRadius(6.0f * binding.root.getContext().getResources().getDisplayMetrics().density);
-        String s;
+        String color;
         if (Intrinsics.areEqual(platform, "android")) {
-            s = "#34c759";
+            color = "#34c759";
         }
         else {
-            s = "#007aff";
+            color = "#007aff";
         }
-        background.setColor(Color.parseColor(s));
-        f.setBackground(background);
+        background.setColor(Color.parseColor(color));
+        binding.platform.setBackground(background);
         final long fileSize = release.fileSize;
-        String format;
+        String size;
         // Uses binary units with one decimal place: 1536 bytes shows "1.5 KB" and 5242880 shows
         // "5.0 MB". String.format uses the default locale, so the decimal separator can be a
         // comma.
         if (fileSize < 1024L) {
-            format = fileSize + " B";
+            size = fileSize + " B";
         }
         else if (fileSize < 1048576L) {
-            format = String.format("%.1f KB", fileSize / 1024.0);
+            size = String.format("%.1f KB", fileSize / 1024.0);
         }
         else {
-            format = String.format("%.1f MB", fileSize / 1048576.0);
+            size = String.format("%.1f MB", fileSize / 1048576.0);
         }
-        final String s2 = "v" + release.versionName + " (" + release.versionCode + ") · " + format + " · " + release.downloadCount + " downloads";
-        binding.details.setText(s2);
+        final String versionInfo = "v" + release.versionName + " (" + release.versionCode + ") · " + size + " · " + release.downloadCount + " downloads";
+        binding.details.setText(versionInfo);
         final StringBuilder sb = new StringBuilder();
         final String uploadedBy = release.uploadedBy;
         if (uploadedBy != null) {
@@ -194,18 +192,17 @@ public final class ReleaseAdapter extends RecyclerView.Adapter {
         final CharSequence substring = createdAt.substring(0, Math.min(16, createdAt.length()));
         Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
         sb.append(substring);
-        final String string = sb.toString();
-        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
-        binding.uploadInfo.setText(string);
+        final String uploadInfo = sb.toString();
+        Intrinsics.checkNotNullExpressionValue(uploadInfo, "toString(...)");
+        binding.uploadInfo.setText(uploadInfo);
         binding.releaseId.setText("id: " + release.releaseId);
-        final TextView d = binding.notes;
         final String notes = release.notes;
         if (notes != null && !StringsKt.isBlank(notes)) {
-            d.setText(notes);
-            d.setVisibility(View.VISIBLE);
+            binding.notes.setText(notes);
+            binding.notes.setVisibility(View.VISIBLE);
         }
         else {
-            d.setVisibility(View.GONE);
+            binding.notes.setVisibility(View.GONE);
         }
         this.bindProgress(binding, release);
         // A fresh listener on every bind makes a recycled row act on the release it now shows.
@@ -214,11 +211,11 @@ public final class ReleaseAdapter extends RecyclerView.Adapter {
 
     public final void bindProgress(final ReleaseItemBinding releaseItemBinding, final Release release) {
         // A null result means no download is in progress. Any non-null value disables the button.
-        final Integer n = (Integer)this.progressLookup.invoke(release.releaseId);
+        final Integer percent = (Integer)this.progressLookup.invoke(release.releaseId);
         int progress;
-        if (n != null) {
+        if (percent != null) {
             releaseItemBinding.progressBar.setVisibility(View.VISIBLE);
-            final int intValue = n;
+            final int intValue = percent;
             // The bar is clamped to 0..100, so -1 becomes 0 and 150 becomes 100. The label below
             // uses the raw value.
             if (intValue < 0) {
@@ -231,33 +228,31 @@ public final class ReleaseAdapter extends RecyclerView.Adapter {
                 }
             }
             releaseItemBinding.progressBar.setProgress(progress);
-            final MaterialButton c = releaseItemBinding.installButton;
-            c.setEnabled(false);
+            releaseItemBinding.installButton.setEnabled(false);
             // a negative value means the download is still being prepared
             String text;
-            if (n < 0) {
+            if (percent < 0) {
                 text = "Preparing...";
             }
             else {
-                text = "Downloading... " + n + "%";
+                text = "Downloading... " + percent + "%";
             }
-            c.setText(text);
+            releaseItemBinding.installButton.setText(text);
         }
         else {
             // Resets visibility and progress, because a recycled row may have shown another
             // release's download.
             releaseItemBinding.progressBar.setVisibility(View.GONE);
             releaseItemBinding.progressBar.setProgress(0);
-            final MaterialButton c2 = releaseItemBinding.installButton;
-            c2.setEnabled(true);
-            String text2;
+            releaseItemBinding.installButton.setEnabled(true);
+            String text;
             if (Intrinsics.areEqual(release.platform, "android")) {
-                text2 = "Install";
+                text = "Install";
             }
             else {
-                text2 = "Download";
+                text = "Download";
             }
-            c2.setText(text2);
+            releaseItemBinding.installButton.setText(text);
         }
     }
 
